@@ -51,7 +51,7 @@ public class FLUServiceTest extends FLUTestBase {
 		assertEquals("10.0, 20.0", post.get("name"));
 		assertTrue(post.get("link").contains("10.0,20.0"));
 		assertTrue(prefs().getBoolean("last_update_success", false));
-		assertTrue(ShadowLog.getLogsForTag("FlurryAgent").get(0).msg.equals("onStartSession FLUService"));
+		assertEquals("onStartSession FLUService", ShadowLog.getLogsForTag("FlurryAgent").get(0).msg);
 	}
 
 	@Test
