@@ -43,7 +43,6 @@ public class Facebook {
 			setAccessExpires(expiresIn == 0 ? 0 : System.currentTimeMillis() + expiresIn * 1000);
 			Bundle values = new Bundle();
 			values.putString("access_token", getAccessToken());
-			values.putString("expires_in", String.valueOf(expiresIn));
 			listener.onComplete(values);
 		} catch (FacebookError e) {
 			listener.onFacebookError(e);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.text.style.URLSpan;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListView;

@@ -3,7 +3,6 @@ package com.cyvoria.flu15;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -38,9 +37,5 @@ public class FLUStart extends FLUTestBase {
 				+ ", attach photo enabled: " + activity.findViewById(R.id.upload_photo).isEnabled()
 				+ ", share enabled: " + activity.findViewById(R.id.share).isEnabled());
 		System.out.println("last update: " + text(activity, R.id.last_update));
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

@@ -3,12 +3,14 @@ package com.cyvoria.flu15;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.widget.TextView;
 
 import java.util.concurrent.Callable;
 
@@ -39,6 +41,10 @@ public abstract class FLUTestBase {
 
 	public static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(context());
+	}
+
+	public static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** Saves a session for the token, as a sign-in does. */

@@ -51,10 +51,6 @@ public class FLUUpdateTest extends FLUTestBase {
 		return mController.get();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	private static Bitmap thumbnail(Activity activity) {
 		return ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.thumbnail)).getDrawable()).getBitmap();
 	}
