@@ -23,6 +23,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
@@ -37,6 +39,8 @@ public class StandInServer {
 	public final List<Map<String, String>> mFeedback = Collections.synchronizedList(new ArrayList<Map<String, String>>());
 	/** short address to long address */
 	public final Map<String, String> mShortUrls = new ConcurrentHashMap<String, String>();
+	/** when set, a photo upload waits for it, 2 s at the most, before it is kept */
+	public volatile CountDownLatch mHoldPhotos;
 	private final HttpServer mServer;
 
 	public StandInServer(String name) throws IOException {
@@ -99,6 +103,13 @@ public class StandInServer {
 			mPosts.add(p);
 			json.put("id", uid + "_" + mPosts.size());
 		} else if (method.equals("photos.upload") && p.get("photo") != null) {
+			try {
+				if (mHoldPhotos != null) {
+					mHoldPhotos.await(2, TimeUnit.SECONDS);
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			mPhotos.add(p);
 			json.put("src", "http://photos.example/" + uid + "_" + mPhotos.size() + ".jpg");
 		} else {

@@ -142,6 +142,8 @@ public class FLUFeedback extends Activity {
 			HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 10000);
 			HttpResponse response = httpclient.execute(httppost);
 			int statusCode = response.getStatusLine().getStatusCode();
+			// The client is used once, so its connection is closed here.
+			httpclient.getConnectionManager().shutdown();
 			if (statusCode != HttpStatus.SC_OK) {
 				Log.v(TAG, "ERR: " + response.getStatusLine().getReasonPhrase());
 				return false;

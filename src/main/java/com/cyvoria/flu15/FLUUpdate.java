@@ -137,7 +137,12 @@ public class FLUUpdate extends Activity {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									if (which == DialogInterface.BUTTON_POSITIVE) {
-										uploadPhotoAndFeed(null);
+										// The upload is a network call, so it runs off the UI thread.
+										new Thread(new Runnable() {
+											public void run() {
+												uploadPhotoAndFeed(null);
+											}
+										}).start();
 									} else {
 										dialog.dismiss();
 										mHandler.sendEmptyMessage(DIALOG_CANCEL);
@@ -314,9 +319,8 @@ public class FLUUpdate extends Activity {
 			if (resultCode == Activity.RESULT_OK) {
 				Log.v(TAG, "uri: " + data.getData());
 				try {
-					if (mBitmap != null) {
-						mBitmap.recycle();
-					}
+					// The previous photo is recycled only once the new one has replaced it.
+					Bitmap previous = mBitmap;
 					InputStream stream = 
 						getContentResolver().openInputStream(data.getData());
 					BitmapFactory.Options opts = new BitmapFactory.Options();
@@ -325,6 +329,7 @@ public class FLUUpdate extends Activity {
 					// type and returns no bitmap. The stream is read here, so a second stream is
 					// opened for the real decode.
 					BitmapFactory.decodeStream(stream, null, opts);
+					stream.close();
 					Log.v(TAG, "width: " + opts.outWidth);
 					Log.v(TAG, "height: " + opts.outHeight);
 					Log.v(TAG, "mime: " + opts.outMimeType);
@@ -346,8 +351,9 @@ public class FLUUpdate extends Activity {
 					opts.inJustDecodeBounds = false;
 					opts.inSampleSize = scale;
 					Log.v(TAG, "scale: " + scale);
-					mBitmap = BitmapFactory.decodeStream(
-							getContentResolver().openInputStream(data.getData()), null, opts);
+					stream = getContentResolver().openInputStream(data.getData());
+					mBitmap = BitmapFactory.decodeStream(stream, null, opts);
+					stream.close();
 					int width = mBitmap.getWidth();
 					int height = mBitmap.getHeight();
 					Log.v(TAG, "decoded width: " + opts.outWidth);
@@ -366,9 +372,14 @@ public class FLUUpdate extends Activity {
 						mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, width, height, matrix, false);
 					}
 					mThumbnail.setImageBitmap(mBitmap);
+					if (previous != null) {
+						previous.recycle();
+					}
 					mAttachPhoto.setText(R.string.change_photo);
 				} catch (FileNotFoundException e) {
 					Log.e(TAG, "File not found", e);
+				} catch (IOException e) {
+					Log.e(TAG, "IOException", e);
 				}
 			}
 			break;
@@ -376,9 +387,8 @@ public class FLUUpdate extends Activity {
 			Log.v(TAG, "take photo request return");
 			Log.v(TAG, "resultCode: " + resultCode);
 			if (resultCode == Activity.RESULT_OK) {
-				if (mBitmap != null) {
-					mBitmap.recycle();
-				}
+				// The previous photo is recycled only once a new one has replaced it.
+				Bitmap previous = mBitmap;
 				// A null mImageUri means no output file was requested, so the photo is read from
 				// the "data" extra.
 				if (mImageUri == null) {
@@ -399,7 +409,8 @@ public class FLUUpdate extends Activity {
 						
 						BitmapFactory.Options opts = new BitmapFactory.Options();
 						opts.inJustDecodeBounds = true;
-						mBitmap = BitmapFactory.decodeStream(stream, null, opts);
+						BitmapFactory.decodeStream(stream, null, opts);
+						stream.close();
 						Log.v(TAG, "width: " + opts.outWidth);
 						Log.v(TAG, "height: " + opts.outHeight);
 						Log.v(TAG, "mime: " + opts.outMimeType);
@@ -408,8 +419,9 @@ public class FLUUpdate extends Activity {
 						opts.inJustDecodeBounds = false;
 						opts.inSampleSize = scale;
 						Log.v(TAG, "scale: " + scale);
-						mBitmap = BitmapFactory.decodeStream(
-								getContentResolver().openInputStream(uri), null, opts);
+						stream = getContentResolver().openInputStream(uri);
+						mBitmap = BitmapFactory.decodeStream(stream, null, opts);
+						stream.close();
 						int width = mBitmap.getWidth();
 						int height = mBitmap.getHeight();
 						Log.v(TAG, "decoded width: " + opts.outWidth);
@@ -422,9 +434,9 @@ public class FLUUpdate extends Activity {
 						if (matrix_scale < 1.0f) {
 							mBitmap = Bitmap.createBitmap(mBitmap, 0, 0, width, height, matrix, false);
 						}
-					} catch (java.io.FileNotFoundException e) {
-						Log.w(TAG, "FileNotFoundException: " + e.getMessage());
-						// If the file can't be opened, the small bitmap from the "data" extra is
+					} catch (IOException e) {
+						Log.w(TAG, "IOException: " + e.getMessage());
+						// If the file can't be read, the small bitmap from the "data" extra is
 						// used. Without it, the thumbnail and label are left unchanged.
 						if (data != null && data.hasExtra("data")) {
 							mBitmap = (Bitmap) data.getParcelableExtra("data");
@@ -435,6 +447,9 @@ public class FLUUpdate extends Activity {
 				}
 			Log.v(TAG, "w: " + mBitmap.getWidth() + " h: " + mBitmap.getHeight());
 				mThumbnail.setImageBitmap(mBitmap);
+				if (previous != null) {
+					previous.recycle();
+				}
 				mAttachPhoto.setText(R.string.change_photo);
 			}
 			break;
@@ -445,13 +460,14 @@ public class FLUUpdate extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.v(TAG, "onDestroy");
-		// Location updates are removed and logout is done only when the activity is really ending,
-		// not when it is recreated, for example on rotation.
+		// The activity is about to be destroyed; turn off location manager. A recreated activity
+		// requests its own updates in onCreate.
+		LocationManager lm =
+			(LocationManager) getSystemService(Context.LOCATION_SERVICE);
+		lm.removeUpdates(mListener);
+		// Logout is done only when the activity is really ending, not when it is recreated, for
+		// example on rotation.
 		if (isFinishing()) {
-			// The activity is about to be destroyed; turn off location manager
-			LocationManager lm =
-				(LocationManager) getSystemService(Context.LOCATION_SERVICE);
-			lm.removeUpdates(mListener);
 			// logout from Facebook if preference is set
 			SharedPreferences settings =
 				PreferenceManager.getDefaultSharedPreferences(this);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -32,6 +33,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.junit.Test;
@@ -40,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -181,11 +184,18 @@ public class FLUUpdateTest extends FLUTestBase {
 		assertFalse(alert.isShowing());
 		assertFalse(progressShowing());
 
+		// Yes uploads the photo off the UI thread: the click returns while the upload is held.
+		attach(activity, image(400, 300));
+		mServer.mHoldPhotos = new CountDownLatch(1);
 		activity.findViewById(R.id.share).performClick();
 		waitForAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(mServer.mPhotos.isEmpty());
+		mServer.mHoldPhotos.countDown();
 		waitForPosts(1);
 		assertFalse(mServer.mPosts.get(0).containsKey("name"));
 		assertFalse(mServer.mPosts.get(0).containsKey("link"));
+		assertEquals(1, mServer.mPhotos.size());
 	}
 
 	@Test
@@ -200,6 +210,11 @@ public class FLUUpdateTest extends FLUTestBase {
 		attach(activity, image(200, 100));
 		assertEquals(200, thumbnail(activity).getWidth());
 		assertEquals(100, thumbnail(activity).getHeight());
+
+		// A photo that can't be opened keeps the one attached.
+		attach(activity, Uri.fromFile(new File("/no/such/photo.jpg")));
+		assertFalse(thumbnail(activity).isRecycled());
+		assertEquals(200, thumbnail(activity).getWidth());
 	}
 
 	/** The device's media store, which Android asks to scan a file Uri handed to the camera. */
@@ -252,6 +267,14 @@ public class FLUUpdateTest extends FLUTestBase {
 		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
 		assertEquals(720, thumbnail(activity).getWidth());
 		assertEquals(540, thumbnail(activity).getHeight());
+
+		// A second photo whose file is gone, with no small bitmap, keeps the first.
+		activity.findViewById(R.id.take_photo).performClick();
+		camera = shadowOf(activity).getNextStartedActivityForResult().intent;
+		new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).delete();
+		shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent());
+		assertFalse(thumbnail(activity).isRecycled());
+		assertEquals(720, thumbnail(activity).getWidth());
 	}
 
 	@Test
@@ -318,9 +341,14 @@ public class FLUUpdateTest extends FLUTestBase {
 		FLUUpdate activity = start();
 		((TextView) activity.findViewById(R.id.message)).setText("Kept");
 		attach(activity, image(400, 300));
+		ShadowLocationManager locations = shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE));
+		int listeners = locations.getLocationUpdateListeners().size();
 		activity = mController.recreate().get();
 		assertEquals("Kept", text(activity, R.id.message));
 		assertEquals(320, thumbnail(activity).getWidth());
+		// The destroyed activity's listener is removed; the new one registers its own.
+		assertTrue(listeners > 0);
+		assertEquals(listeners, locations.getLocationUpdateListeners().size());
 	}
 
 	@Test
