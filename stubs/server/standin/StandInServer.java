@@ -79,7 +79,6 @@ public class StandInServer {
 			status = 404;
 		} else if (method.equals("/oauth/access_token") && p.get("client_id") != null) {
 			json.put("access_token", signIn());
-			json.put("expires_in", 0);
 		} else if (method.equals("/api-create.php")) {
 			body = "http://tinyurl.com/" + (mShortUrls.size() + 1);
 			mShortUrls.put(body, p.get("url"));

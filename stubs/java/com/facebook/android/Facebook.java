@@ -37,10 +37,7 @@ public class Facebook {
 		params.putString("scope", TextUtils.join(",", permissions));
 		try {
 			JSONObject json = Util.parseJson(request("oauth/access_token", params, "GET"));
-			long expiresIn = json.optLong("expires_in");
 			setAccessToken(json.getString("access_token"));
-			// 0 is a token that never expires
-			setAccessExpires(expiresIn == 0 ? 0 : System.currentTimeMillis() + expiresIn * 1000);
 			Bundle values = new Bundle();
 			values.putString("access_token", getAccessToken());
 			listener.onComplete(values);

@@ -63,12 +63,6 @@ public final class Util {
 	}
 
 	public static JSONObject parseJson(String response) throws JSONException, FacebookError {
-		if (response.equals("false")) {
-			throw new FacebookError("request failed");
-		}
-		if (response.equals("true")) {
-			response = "{value : true}";
-		}
 		JSONObject json = new JSONObject(response);
 		if (json.has("error")) {
 			JSONObject error = json.getJSONObject("error");
