@@ -55,7 +55,7 @@ public class FLUFeedback extends Activity {
 			}
 		}
 	};
-	private final android.view.View.OnClickListener mOnSubmit = new android.view.View.OnClickListener() {
+	private final View.OnClickListener mOnSubmit = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// All three fields are trimmed and must be non-empty. Only the first blank field gets
@@ -74,7 +74,7 @@ public class FLUFeedback extends Activity {
 				// them.
 				final Toast plsWait = Toast.makeText(FLUFeedback.this, R.string.please_wait, Toast.LENGTH_SHORT);
 				final Toast feedbackSuccess = Toast.makeText(FLUFeedback.this, R.string.feedback_sent, Toast.LENGTH_SHORT);
-				final Toast FeedbackError = Toast.makeText(FLUFeedback.this, R.string.feedback_not_sent, Toast.LENGTH_SHORT);
+				final Toast feedbackError = Toast.makeText(FLUFeedback.this, R.string.feedback_not_sent, Toast.LENGTH_SHORT);
 				// Disabled before the worker starts so a second tap cannot send twice. Both
 				// outcomes re-enable it through the handler.
 				mBtnSubmit.setEnabled(false);
@@ -93,7 +93,7 @@ public class FLUFeedback extends Activity {
 						} else {
 							plsWait.cancel();
 							mBtnSubmitEnabler.sendEmptyMessage(0);
-							FeedbackError.show();
+							feedbackError.show();
 						}
 					}
 				};
