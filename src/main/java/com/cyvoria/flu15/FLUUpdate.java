@@ -90,7 +90,7 @@ public class FLUUpdate extends Activity {
 	private boolean mDoLogout = false;
 	
 	// Facebook error alert button: log out and exit
-	private final DialogInterface.OnClickListener onClick =
+	private final DialogInterface.OnClickListener mOnLogout =
 		new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				// The flag is set before finish() so that onDestroy, which sees isFinishing(),
@@ -119,12 +119,12 @@ public class FLUUpdate extends Activity {
 				updateStatus(false);
 				break;
 			case SHOW_ALERT:
-				// A FacebookError gets a second button, labelled by arg2, wired to onClick, which
+				// A FacebookError gets a second button, labelled by arg2, wired to mOnLogout, which
 				// logs out and exits.
 				if (msg.obj instanceof FacebookError) {
 					FLUUtils.showAlert(FLUUpdate.this, msg.arg1,
 							(((Throwable) msg.obj).getMessage()), msg.arg2,
-							onClick, false);
+							mOnLogout, false);
 				} else if (msg.obj instanceof Throwable) {
 					// Other errors show only the message, with no second button.
 					FLUUtils.showAlert(FLUUpdate.this, msg.arg1,
@@ -887,9 +887,9 @@ public class FLUUpdate extends Activity {
 						// there is no location fix so prompt user for action
 						String msg =
 							FLUUpdate.this.getResources().getString(R.string.proceed_post);
-						Message proc = mHandler.obtainMessage(SHOW_ALERT,
+						Message prompt = mHandler.obtainMessage(SHOW_ALERT,
 								R.string.error, R.string.yes, msg);
-						mHandler.sendMessage(proc);
+						mHandler.sendMessage(prompt);
 					} else {
 						uploadPhotoAndFeed(loc);
 					}
