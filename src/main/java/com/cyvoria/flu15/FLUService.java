@@ -66,11 +66,11 @@ public class FLUService extends Service {
 						// An empty default message is still posted. The name and link carry the
 						// location.
 						String message = settings.getString("default_message", "");
-						String ll = getResources().getConfiguration().locale.toString();
+						String localeName = getResources().getConfiguration().locale.toString();
 						String name = FLUUtils.getLocName(FLUService.this, loc, getResources().getConfiguration().locale);
 						Bundle params = new Bundle();
 						params.putString("name", name);
-						params.putString("link", FLUUtils.getGoogleMapUrl(loc, ll));
+						params.putString("link", FLUUtils.getGoogleMapUrl(loc, localeName));
 						params.putString("message", message);
 						try {
 							String response = session.getFb().request("me/feed", params, "POST");
