@@ -13,6 +13,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,11 +31,11 @@ public class FLUSettings extends PreferenceActivity {
 	private static final String TAG = "FLU";
 	private static final int PHOTO_SMALL = 320;
 	private SharedPreferences mSettings;
-	private static final String UPDATE_FREQUENCY = "15";
+	private static final String DEFAULT_UPDATE_FREQUENCY = "15";
 	/**
 	 * Shared listener that shows a text preference's new value as its summary.
 	 */
-	private final Preference.OnPreferenceChangeListener listener = new Preference.OnPreferenceChangeListener() {
+	private final Preference.OnPreferenceChangeListener mSummaryListener = new Preference.OnPreferenceChangeListener() {
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue) {
 			preference.setSummary((CharSequence) newValue);
@@ -66,7 +67,7 @@ public class FLUSettings extends PreferenceActivity {
 					CheckBoxPreference logoutOnExit = (CheckBoxPreference) findPreference("logout_on_exit");
 					logoutOnExit.setChecked(false);
 					// Check auto update to True
-					long interval = 60000 * Integer.parseInt(mSettings.getString("update_frequency", UPDATE_FREQUENCY));
+					long interval = DateUtils.MINUTE_IN_MILLIS * Integer.parseInt(mSettings.getString("update_frequency", DEFAULT_UPDATE_FREQUENCY));
 					am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pi);
 				} else {
 					// Check auto update to False
@@ -116,16 +117,16 @@ public class FLUSettings extends PreferenceActivity {
 					Intent intent = new Intent(FLUSettings.this, FLUService.class);
 					PendingIntent pi = PendingIntent.getService(FLUSettings.this, 0, intent, 0);
 					AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-					long interval = 60000 * Integer.parseInt((String) newValue);
+					long interval = DateUtils.MINUTE_IN_MILLIS * Integer.parseInt((String) newValue);
 					am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + interval, interval, pi);
 				}
 				return true;
 			}
 		});
-		updateFrequency.setSummary(mSettings.getString("update_frequency", UPDATE_FREQUENCY));
+		updateFrequency.setSummary(mSettings.getString("update_frequency", DEFAULT_UPDATE_FREQUENCY));
 		// Default message
 		EditTextPreference defaultMessage = (EditTextPreference) findPreference("default_message");
-		defaultMessage.setOnPreferenceChangeListener(listener);
+		defaultMessage.setOnPreferenceChangeListener(mSummaryListener);
 		defaultMessage.setSummary(mSettings.getString("default_message", ""));
 	}
 
