@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public final class Util {
 
-	public static String encodeUrl(Bundle parameters) throws IOException {
+	private static String encodeUrl(Bundle parameters) throws IOException {
 		StringBuilder sb = new StringBuilder();
 		for (String key : parameters.keySet()) {
 			if (sb.length() > 0) {
